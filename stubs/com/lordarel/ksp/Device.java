@@ -25,8 +25,10 @@ public class Device {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView splash = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         String shown = null;
-        for (int i = 0; i < 300 && (i < 5 || KspPortData.state() == 1 || !splash.getText().equals(shown)); i++) {
-            if (!splash.getText().toString().equals(shown)) System.out.println("splash: " + (shown = splash.getText().toString()));
+        for (int i = 0; i < 300; i++) {
+            String text = splash.getText().toString();
+            if (!text.equals(shown)) System.out.println("splash: " + (shown = text));
+            else if (i >= 5 && KspPortData.state() != 1) break;
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
