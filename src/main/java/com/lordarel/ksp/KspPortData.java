@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -44,38 +45,51 @@ public class KspPortData {
         InputStream in = am.open("kspdata.zip", AssetManager.ACCESS_STREAMING);
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in, 1024 * 1024));
         ZipEntry e;
-        while ((e = zin.getNextEntry()) != null) {
-            File out = new File(dest, e.getName());
-            // The trailing separator keeps a sibling such as "data2" from passing as inside
-            // "data". Any entry that resolves outside dest, for example through "../", aborts the
-            // whole install.
-            if (!out.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator))
-                throw new SecurityException("bad entry " + e.getName());
-            if (e.isDirectory()) { out.mkdirs(); continue; }
-            // User files are skipped only when they already exist. On a fresh install the bundled
-            // copies are still written.
-            if (out.exists() && (e.getName().startsWith("saves/") || e.getName().startsWith("Ships/")))
-                continue; // never clobber user data
-            out.getParentFile().mkdirs();
-            status = e.getName();
-            FileOutputStream fos = new FileOutputStream(out);
-            int n;
-            while ((n = zin.read(buf)) > 0) {
-                fos.write(buf, 0, n);
-                done += n;
-                // For example, 50 MB done of 200 MB total gives 0.25. If totalBytes undercounts,
-                // progress is capped at 1. If totalBytes is 0 or less, progress stays put until
-                // the end.
-                if (totalBytes > 0) progress = (float) Math.min(1.0, done / (double) totalBytes);
+        try {
+            while ((e = zin.getNextEntry()) != null) {
+                File out = new File(dest, e.getName());
+                // The trailing separator keeps a sibling such as "data2" from passing as inside
+                // "data". Any entry that resolves outside dest, for example through "../", aborts the
+                // whole install.
+                if (!out.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator))
+                    throw new SecurityException("bad entry " + e.getName());
+                if (e.isDirectory()) { out.mkdirs(); continue; }
+                // User files are skipped only when they already exist. On a fresh install the bundled
+                // copies are still written.
+                if (out.exists() && (e.getName().startsWith("saves/") || e.getName().startsWith("Ships/")))
+                    continue; // never clobber user data
+                out.getParentFile().mkdirs();
+                status = e.getName();
+                // Written under a temporary name and renamed when whole, so a run that stops midway
+                // leaves no partial copy that a later run would keep as a user file.
+                File part = new File(out.getPath() + ".part");
+                FileOutputStream fos = new FileOutputStream(part);
+                try {
+                    int n;
+                    while ((n = zin.read(buf)) > 0) {
+                        fos.write(buf, 0, n);
+                        done += n;
+                        // For example, 50 MB done of 200 MB total gives 0.25. If totalBytes undercounts,
+                        // progress is capped at 1. If totalBytes is 0 or less, progress stays put until
+                        // the end.
+                        if (totalBytes > 0) progress = (float) Math.min(1.0, done / (double) totalBytes);
+                    }
+                } finally {
+                    fos.close();
+                }
+                if (!part.renameTo(out)) throw new IOException("cannot rename " + part);
             }
-            fos.close();
+        } finally {
+            zin.close();
         }
-        zin.close();
         // The marker is written only after every entry has been extracted, so an interrupted run
         // leaves no marker.
         FileOutputStream vm = new FileOutputStream(marker);
-        vm.write(versionTag.getBytes("UTF-8"));
-        vm.close();
+        try {
+            vm.write(versionTag.getBytes("UTF-8"));
+        } finally {
+            vm.close();
+        }
         progress = 1f;
     }
 }

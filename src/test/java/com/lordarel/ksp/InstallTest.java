@@ -65,8 +65,13 @@ public class InstallTest {
         assertFalse(new File(dir, "GameData/placeholder.cfg").exists());
     }
 
-    /** Starts an install of a zip made of name, text pairs into dest and waits for its end. */
     private static void install(File dest, String... entries) throws Exception {
+        install(dest, Integer.MAX_VALUE, entries);
+    }
+
+    /** Starts an install of a zip made of name, text pairs into dest and waits for its end; the
+     *  asset holds only the zip's first cut bytes. */
+    private static void install(File dest, int cut, String... entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (int i = 0; i < entries.length; i += 2) {
@@ -74,9 +79,10 @@ public class InstallTest {
                 zip.write(entries[i + 1].getBytes(UTF_8));
             }
         }
+        byte[] zip = bytes.toByteArray();
         AssetManager assets = mock(AssetManager.class);
         when(assets.open("kspdata.zip", AssetManager.ACCESS_STREAMING))
-            .thenReturn(new ByteArrayInputStream(bytes.toByteArray()));
+            .thenReturn(new ByteArrayInputStream(zip, 0, Math.min(cut, zip.length)));
         Context ctx = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override public AssetManager getAssets() { return assets; }
         };
@@ -112,5 +118,18 @@ public class InstallTest {
         install(dest, "a.cfg", "new");
         assertEquals(2, KspPortData.state());
         assertEquals("v1", read(dest, ".kspport-data-version"));
+    }
+
+    @Test
+    public void saveCutOffMidwayIsWrittenWholeByTheNextStart() throws Exception {
+        File dest = new File(RuntimeEnvironment.getApplication().getFilesDir(), "data");
+        StringBuilder save = new StringBuilder();
+        for (int i = 0; i < 20000; i++) save.append(i).append('\n');
+        install(dest, 600, "saves/a.sfs", save.toString());
+        assertEquals(3, KspPortData.state());
+
+        install(dest, "saves/a.sfs", save.toString());
+        assertEquals(2, KspPortData.state());
+        assertEquals(save.toString(), read(dest, "saves/a.sfs"));
     }
 }
