@@ -170,9 +170,7 @@ public final class UpdateChecker {
     }
 
     public static void postToActivity(final Activity activity) {
-        if (activity == null) {
-            UiDispatcher dispatcher = UiDispatcher.instance;
-        } else {
+        if (activity != null) {
             UiDispatcher.instance.handler.post(new ActivityTask(activity, 2));
         }
     }
