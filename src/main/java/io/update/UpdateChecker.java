@@ -42,14 +42,12 @@ public final class UpdateChecker {
     }
 
     public static void reportFailure() {
-        String msg = StringTable.get(284);
-        Log.w(TAG, msg);
+        Log.w(TAG, StringTable.get(284));
         mainHandler.post(new ReportRunnable());
     }
 
     private static String downloadBounded(String url) throws Exception {
-        URL source = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) source.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(3500);
         connection.setReadTimeout(3500);
         // A redirect is not followed, so any 3xx response fails the status check below.
