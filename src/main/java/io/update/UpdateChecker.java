@@ -33,9 +33,9 @@ public final class UpdateChecker {
     static final int MAX_JSON_NESTING = 16;
     static final int MAX_URI_LENGTH = 2048;
 
-    public static String fetch(String path) {
+    public static String fetch(String url) {
         try {
-            return downloadBounded(path);
+            return downloadBounded(url);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
