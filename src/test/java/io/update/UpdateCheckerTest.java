@@ -115,7 +115,7 @@ public class UpdateCheckerTest {
 
     @Test
     public void verifyPayloadChecksSizeThenReachesTheSignature() {
-        rejects(290, () -> UpdateChecker.verifyPayload(" ".repeat(65537), "/u.json"));
+        rejects(290, () -> UpdateChecker.verifyPayload(" ".repeat(UpdateChecker.MAX_RESPONSE_BYTES + 1), "/u.json"));
         String signed = "{\"" + s(294) + "\":\"" + Base64.encodeToString(new byte[] {1}, Base64.NO_WRAP)
             + "\",\"" + s(295) + "\":\"AQ==\"}";
         assertThrows(NoSuchAlgorithmException.class, () -> UpdateChecker.verifyPayload(signed, "/u.json"));
